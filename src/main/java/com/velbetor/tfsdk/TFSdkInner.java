@@ -549,13 +549,13 @@ class TFSdkInner {
                 @Override
                 public void onFinish(String response) {
                     Log.i("TFSdkManager", response);
-                    mListener.onSuccess("eventType");
+                    mListener.onSuccess(eventType);
                 }
 
                 @Override
                 public void onError(String error) {
                     Log.e("TFSdkManager", error);
-                    mListener.onFailed("eventType", error);
+                    mListener.onFailed(eventType, error);
                 }
             });
         } catch (Exception e) {
