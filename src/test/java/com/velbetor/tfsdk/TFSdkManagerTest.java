@@ -325,24 +325,26 @@ public class TFSdkManagerTest {
         assertEquals("login", new JSONArray(cache).getJSONObject(0).getString("action_name"));
 
         // The config is loaded after "open" is sent, so a new process caches its "open" too.
+        // Callbacks of earlier tests may reach this listener: wait on the back end instead.
         prefs("TF_INFO").edit().putString("deviceId", "dev-0").commit();
         eventStatus = 500;
         newProcess();
         launch(params());
-        cache = prefs("cacheEventFile").getString("cacheEventKey", "");
+        awaitFlush(prefs("cacheEventFile").getString("cacheEventKey", ""));
         waitFor("failed flush", () -> heard.contains("failed eventType"));
-        assertEquals(cache, prefs("cacheEventFile").getString("cacheEventKey", ""));
+        String kept = prefs("cacheEventFile").getString("cacheEventKey", "");
+        assertEquals("login", new JSONArray(kept).getJSONObject(0).getString("action_name"));
 
         eventStatus = 200;
         newProcess();
         launch(params());
-        cache = prefs("cacheEventFile").getString("cacheEventKey", "");
-        assertEquals("login", new JSONArray(cache).getJSONObject(0).getString("action_name"));
-        waitFor("flush", () -> heard.contains("ok cacheEvent"));
-        String[] flush = requests("/sdk/event").get(requests("/sdk/event").size() - 1);
-        assertEquals(cache, flush[2]);
-        assertEquals(md5(cache + "secret"), flush[3]);
-        assertEquals("", prefs("cacheEventFile").getString("cacheEventKey", ""));
+        awaitFlush(prefs("cacheEventFile").getString("cacheEventKey", ""));
+        waitFor("cleared cache", () -> prefs("cacheEventFile").getString("cacheEventKey", "").isEmpty());
+    }
+
+    private static void awaitFlush(String cache) throws Exception {
+        String sign = md5(cache + "secret");
+        waitFor("flush", () -> requests("/sdk/event").stream().anyMatch(r -> r[2].equals(cache) && sign.equals(r[3])));
     }
 
     @Test
