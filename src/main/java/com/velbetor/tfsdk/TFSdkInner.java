@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -147,13 +148,13 @@ class TFSdkInner {
                         String birthday = jsonData.getString("ymd");
                         log("birthday:"+ birthday);
                         if(birthday.length()==8){
-                            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            int nowYear = Integer.parseInt(df.format(new Date()).split("-")[0]);
-                            int birthdayYear = Integer.parseInt(birthday.substring(0,4));
-                            // Only the years are compared, ignoring month and day. For example,
-                            // ymd "20070915" checked in 2025 gives 18, which sends "1". Under 18
-                            // sends "0".
-                            if(nowYear-birthdayYear>=18){
+                            SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
+                            int nowYmd = Integer.parseInt(df.format(new Date()));
+                            int birthdayYmd = Integer.parseInt(birthday);
+                            // Two yyyyMMdd dates differ by 180000 or more once the 18th birthday has
+                            // come. For example, ymd "20070915" sends "0" on 20250914 and "1" on
+                            // 20250915.
+                            if(nowYmd-birthdayYmd>=180000){
                                 event("bind_idcard", "1","");
                             }else{
                                 event("bind_idcard", "0","");
@@ -301,10 +302,13 @@ class TFSdkInner {
                 @Override
                 public void onFinish(String response) {
                     log("分数请求配置信息=" + response);
-                    // The raw response is stored before it is parsed. Once a value is stored,
-                    // later launches read it from here and never request it again.
-                    getSpByFileName(SP_SCORE_CONFIG_FILE).edit().putString(SP_SCORE_CONFIG_KEY, response).commit();
-                    readScoreInfoToMap(response);
+                    // The response is stored only once it parses; later launches read it from here
+                    // and never request it again. A bad reply is handled like a network error.
+                    if (readScoreInfoToMap(response)) {
+                        getSpByFileName(SP_SCORE_CONFIG_FILE).edit().putString(SP_SCORE_CONFIG_KEY, response).commit();
+                    } else {
+                        readScoreInfoToMap(defaultConfig);
+                    }
 
 
                 }
@@ -312,8 +316,8 @@ class TFSdkInner {
                 @Override
                 public void onError(String error) {
                     log("分数请求配置信息失败" + error);
-                    // The default config is only loaded into memory on a network error. It is
-                    // never persisted, so the request is retried on the next launch.
+                    // The default config is only loaded into memory on a network error or a bad
+                    // reply. It is never persisted, so the request is retried on the next launch.
                     readScoreInfoToMap(defaultConfig);
                 }
             });
@@ -328,9 +332,10 @@ class TFSdkInner {
      * 读取配置信息到map中
      *
      * @param scoreConfig 配置信息
+     * @return whether the whole config parsed
      */
 
-    private void readScoreInfoToMap(String scoreConfig) {
+    private boolean readScoreInfoToMap(String scoreConfig) {
         // Any malformed entry throws and stops the loop. Keys parsed before it remain in the maps.
         try {
             JSONObject jsonObject = new JSONObject(scoreConfig);
@@ -355,10 +360,11 @@ class TFSdkInner {
                 }
 
             }
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     /**
@@ -385,9 +391,24 @@ class TFSdkInner {
                     @Override
                     public void onFinish(String response) {
                         Log.i("TFSdkManager", response);
-                        // The cache is cleared only on success. After a failure it is kept and
-                        // resent on the next init.
-                        sharedPre.edit().remove(SP_CACHE_EVENT_KEY).commit();
+                        // Only the sent events are cleared, and only on success. After a failure
+                        // they are kept and resent on the next init; events cached meanwhile stay.
+                        synchronized (TFSdkInner.this) {
+                            try {
+                                JSONArray cached = new JSONArray(sharedPre.getString(SP_CACHE_EVENT_KEY, "[]"));
+                                JSONArray rest = new JSONArray();
+                                for (int i = new JSONArray(cacheEvent).length(); i < cached.length(); i++) {
+                                    rest.put(cached.get(i));
+                                }
+                                if (rest.length() == 0) {
+                                    sharedPre.edit().remove(SP_CACHE_EVENT_KEY).commit();
+                                } else {
+                                    sharedPre.edit().putString(SP_CACHE_EVENT_KEY, rest.toString()).commit();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         mListener.onSuccess("cacheEvent");
                     }
 
@@ -581,6 +602,8 @@ class TFSdkInner {
         // gives 14.
         String substring = currentTime.split("-")[2].substring(0, 2);
         int currentDay = Integer.parseInt(substring);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
         log("当前天=" + currentDay);
         if (enterTime == 0) {
             log("记录第一次进入时间=" + currentDay);
@@ -589,11 +612,11 @@ class TFSdkInner {
         } else if (currentDay - enterTime == 0) {
             //第一次进入时间为当天，不是次日留存
             return;
-        } else if (currentDay - enterTime == 1) {
+        } else if (yesterday.get(Calendar.DAY_OF_MONTH) == enterTime) {
             //是次日留存，发起请求,并将值改为-1
             event("d1", "","");
         }
-        // Any gap other than 0 days ends tracking. Only a gap of exactly 1 reports "d1".
+        // Any gap other than 0 days ends tracking. Only a launch on the day after reports "d1".
         spByFileName.edit().putInt(SP_D1_KEY, -1).commit();
 
     }

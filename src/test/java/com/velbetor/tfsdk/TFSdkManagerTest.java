@@ -23,9 +23,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -63,24 +65,31 @@ public class TFSdkManagerTest {
     private static volatile int registerStatus;
     private static volatile int eventStatus;
     private static volatile String cidReply;
+    private static volatile String configReply;
+    private static volatile CountDownLatch hold;
 
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
     private Context context;
 
-    /** Records {path, query, body, sign, app_id} and answers as the test set it. */
+    /** Records {path, query, body, sign, app_id} and, once the hold opens, answers as the test set it. */
     private static void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         got.add(new String[]{path, exchange.getRequestURI().getRawQuery(), body,
                 exchange.getRequestHeaders().getFirst("sign"), exchange.getRequestHeaders().getFirst("app_id")});
+        try {
+            hold.await();
+        } catch (InterruptedException e) {
+            throw new java.io.IOException(e);
+        }
         int status = 200;
         String reply = "{\"code\":200,\"msg\":\"ok\"}";
         if (path.equals("/sdk/regirest")) {
             status = registerStatus;
             reply = "{\"device_id\":\"dev-" + got.size() + "\"}";
         } else if (path.equals("/score_config")) {
-            reply = CONFIG;
+            reply = configReply;
         } else if (path.equals("/sdk/event")) {
             status = eventStatus;
         } else {
@@ -125,6 +134,8 @@ public class TFSdkManagerTest {
         got.clear();
         registerStatus = 200;
         eventStatus = 200;
+        configReply = CONFIG;
+        hold = new CountDownLatch(0);
         newProcess();
     }
 
@@ -281,7 +292,7 @@ public class TFSdkManagerTest {
     }
 
     @Test
-    public void networkErrorUsesDefaultConfigForThisLaunchOnly() throws Exception {
+    public void networkErrorOrBadReplyUsesDefaultConfigForThisLaunchOnly() throws Exception {
         prefs("TF_INFO").edit().putString("deviceId", "dev-0").commit();
         TFSdkInitParams params = params();
         params.scoreConfigUrl = base.replaceAll(":\\d+$", ":1") + "/score_config";
@@ -289,6 +300,14 @@ public class TFSdkManagerTest {
         waitFor("default config", () -> TFSdkManagerTest.scoreMapSize() > 0);
         TFSdkManager.event("upgrade", "", "");
         awaitEvent("upgrade", 1);
+        assertEquals("", prefs("SCORE_INFO").getString("scoreConfig", ""));
+
+        configReply = "<html>busy</html>";
+        newProcess();
+        launch(params());
+        waitFor("default config", () -> TFSdkManagerTest.scoreMapSize() > 0);
+        TFSdkManager.event("upgrade", "", "");
+        awaitEvent("upgrade", 2);
         assertEquals("", prefs("SCORE_INFO").getString("scoreConfig", ""));
     }
 
@@ -336,10 +355,24 @@ public class TFSdkManagerTest {
         assertEquals("login", new JSONArray(kept).getJSONObject(0).getString("action_name"));
 
         eventStatus = 200;
+        hold = new CountDownLatch(1);
         newProcess();
         launch(params());
         awaitFlush(prefs("cacheEventFile").getString("cacheEventKey", ""));
+        hold.countDown();
         waitFor("cleared cache", () -> prefs("cacheEventFile").getString("cacheEventKey", "").isEmpty());
+
+        // Without a config the next "open" is cached too, while the flush is still in flight.
+        prefs("SCORE_INFO").edit().remove("scoreConfig").commit();
+        hold = new CountDownLatch(1);
+        newProcess();
+        launch(params());
+        String sent = prefs("cacheEventFile").getString("cacheEventKey", "");
+        awaitFlush(sent);
+        TFSdkManager.event("open", "late", "");
+        String late = "[" + prefs("cacheEventFile").getString("cacheEventKey", "").substring(sent.length());
+        hold.countDown();
+        waitFor("late event kept", () -> late.equals(prefs("cacheEventFile").getString("cacheEventKey", "")));
     }
 
     private static void awaitFlush(String cache) throws Exception {
@@ -407,6 +440,20 @@ public class TFSdkManagerTest {
         TFSdkManager.event("login", "", "");
         awaitEvent("login", 1);
         assertEquals(1, events("d1").size());
+
+        // On a new install, a first launch on the last day of a month, the next one on the 1st.
+        prefs("SCORE_INFO").edit().remove("d1").commit();
+        Calendar now = Calendar.getInstance();
+        int back = now.get(Calendar.DAY_OF_MONTH) - 1;
+        int ahead = now.getActualMaximum(Calendar.DAY_OF_MONTH) - back;
+        int shift = back < ahead ? -back : ahead;
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(now.getTimeInMillis()) + shift * 86400000, "1st"));
+        Calendar lastDay = Calendar.getInstance();
+        lastDay.add(Calendar.DAY_OF_MONTH, -1);
+        prefs("d1File").edit().putInt("d1Key", lastDay.get(Calendar.DAY_OF_MONTH)).commit();
+        newProcess();
+        launch(params());
+        awaitEvent("d1", 2);
     }
 
     @Test
