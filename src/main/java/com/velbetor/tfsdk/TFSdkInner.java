@@ -128,8 +128,7 @@ class TFSdkInner {
         SharedPreferences spByFileName = getSpByFileName(SP_D1_FILE);
         // The flag is set only after a valid 8-character ymd arrives. Failed or malformed replies
         // are retried on the next setUser_id.
-        Boolean aBoolean = spByFileName.getBoolean(SP_verifyName_KEY, false);
-        if(aBoolean){
+        if(spByFileName.getBoolean(SP_verifyName_KEY, false)){
             return;
         }
 
@@ -144,7 +143,7 @@ class TFSdkInner {
                     int code = jsonObject.getInt("code");
                     String msg = jsonObject.getString("msg");
                     if(code==200){
-                        JSONObject jsonData = new JSONObject(String.valueOf(jsonObject.getJSONObject("data")));
+                        JSONObject jsonData = jsonObject.getJSONObject("data");
                         String birthday = jsonData.getString("ymd");
                         log("birthday:"+ birthday);
                         if(birthday.length()==8){
@@ -342,11 +341,9 @@ class TFSdkInner {
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String type;
-                int score;
                 JSONObject jsonObject1 = jsonObject.getJSONObject(key);
-                type = jsonObject1.getString("type");
-                score = jsonObject1.getInt("score");
+                String type = jsonObject1.getString("type");
+                int score = jsonObject1.getInt("score");
                 //向map中添加配置数据
                 log("解析--" + key + "=" + score);
                 // A one_time key already reported carries a true flag under its own name. It is
@@ -557,9 +554,8 @@ class TFSdkInner {
         }
         //网络请求发事件
         try {
-            JSONArray jsonArray = null;
             // A single event is still sent as an array, the same shape as the cached batch.
-            jsonArray = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             jsonArray.put(jsonObject);
             Log.i("TFSdkManager", jsonArray.toString());
             Map<String, String> headerMapMine = new HashMap<>();
@@ -600,8 +596,7 @@ class TFSdkInner {
         log(currentTime);
         // The third dash-separated part begins with the two-digit day. For example, "14 09:30:00"
         // gives 14.
-        String substring = currentTime.split("-")[2].substring(0, 2);
-        int currentDay = Integer.parseInt(substring);
+        int currentDay = Integer.parseInt(currentTime.split("-")[2].substring(0, 2));
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         log("当前天=" + currentDay);
