@@ -30,7 +30,7 @@ class TFSdkInner {
     private static final String SP_CACHE_EVENT_KEY = "cacheEventKey";
     private static final String SP_D1_KEY = "d1Key";
     private static final String SP_SCORE_TOTAL = "totalScore";
-    private static final String SP_verifyName_KEY="isReportVerify";
+    private static final String SP_VERIFY_NAME_KEY="isReportVerify";
     private TFSdkInitParams mInitParams;
     private TFSdkManager.TFSdkListener mListener;
     private static final int kbiScore = 100;
@@ -128,7 +128,7 @@ class TFSdkInner {
         SharedPreferences spByFileName = getSpByFileName(SP_D1_FILE);
         // The flag is set only after a valid 8-character ymd arrives. Failed or malformed replies
         // are retried on the next setUser_id.
-        if(spByFileName.getBoolean(SP_verifyName_KEY, false)){
+        if(spByFileName.getBoolean(SP_VERIFY_NAME_KEY, false)){
             return;
         }
 
@@ -158,7 +158,7 @@ class TFSdkInner {
                             }else{
                                 event("bind_idcard", "0","");
                             }
-                            spByFileName.edit().putBoolean(SP_verifyName_KEY, true).commit();
+                            spByFileName.edit().putBoolean(SP_VERIFY_NAME_KEY, true).commit();
                         }
                     }
                 } catch (Exception e) {
@@ -216,7 +216,7 @@ class TFSdkInner {
      */
     private void register() {
         //登录TF服务器
-        doCheckClickId();
+        doCheckDeviceId();
 
         //请求分数配置信息
         doCheckConfigInfo();
@@ -230,9 +230,9 @@ class TFSdkInner {
     /**
      * 登录TF服务器
      */
-    private void doCheckClickId() {
+    private void doCheckDeviceId() {
         //判断本地是否存在device_id，不存在则需要发起一次http请求获取，并缓存本地
-        getServerDeviceIdAndClickId();
+        getServerDeviceId();
         if (TextUtils.isEmpty(device_id)) {
             //不存在device_id，去发起验证赋值
             log("deviceId不存在，去请求");
@@ -267,7 +267,7 @@ class TFSdkInner {
                         // The id is saved before "open" is sent, so that call reports directly
                         // instead of caching, provided the score map is not empty.
                         device_id = jsonObject.getString("device_id");
-                        saveServerDeviceIdAndClickId(device_id);
+                        saveServerDeviceId(device_id);
                         //登录成功flush事件
                         event("open", "","");
                     } catch (JSONException e) {
@@ -341,9 +341,9 @@ class TFSdkInner {
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                JSONObject jsonObject1 = jsonObject.getJSONObject(key);
-                String type = jsonObject1.getString("type");
-                int score = jsonObject1.getInt("score");
+                JSONObject eventConfig = jsonObject.getJSONObject(key);
+                String type = eventConfig.getString("type");
+                int score = eventConfig.getInt("score");
                 //向map中添加配置数据
                 log("解析--" + key + "=" + score);
                 // A one_time key already reported carries a true flag under its own name. It is
@@ -378,13 +378,13 @@ class TFSdkInner {
         if (!TextUtils.isEmpty(cacheEvent)) {
             try {
                 log("上报缓存的事件=" + cacheEvent);
-                Map<String, String> headerMapMine = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 // The signature is the MD5 hex of the exact body followed by sign_key, so the body
                 // must be sent byte for byte as signed.
                 String sign = getMD5Hex(cacheEvent + mInitParams.sign_key);
-                headerMapMine.put("sign", sign);
-                headerMapMine.putAll(headerMap);
-                TFSdkNetworkUtils.httpPostRequestAsync(mInitParams.base_url + "/sdk/event", headerMapMine, cacheEvent, new TFSdkNetworkUtils.HttpCallbackListener() {
+                headers.put("sign", sign);
+                headers.putAll(headerMap);
+                TFSdkNetworkUtils.httpPostRequestAsync(mInitParams.base_url + "/sdk/event", headers, cacheEvent, new TFSdkNetworkUtils.HttpCallbackListener() {
                     @Override
                     public void onFinish(String response) {
                         Log.i("TFSdkManager", response);
@@ -558,11 +558,11 @@ class TFSdkInner {
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(jsonObject);
             Log.i("TFSdkManager", jsonArray.toString());
-            Map<String, String> headerMapMine = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             String sign = getMD5Hex(jsonArray.toString() + mInitParams.sign_key);
-            headerMapMine.put("sign", sign);
-            headerMapMine.putAll(headerMap);
-            TFSdkNetworkUtils.httpPostRequestAsync(mInitParams.base_url + "/sdk/event", headerMapMine, jsonArray.toString(), new TFSdkNetworkUtils.HttpCallbackListener() {
+            headers.put("sign", sign);
+            headers.putAll(headerMap);
+            TFSdkNetworkUtils.httpPostRequestAsync(mInitParams.base_url + "/sdk/event", headers, jsonArray.toString(), new TFSdkNetworkUtils.HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) {
                     Log.i("TFSdkManager", response);
@@ -673,9 +673,9 @@ class TFSdkInner {
         try {
             // Returns "" when the service is missing or the call throws, for example without
             // phone-state permission.
-            TelephonyManager telephonymanager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (telephonymanager != null) {
-                imei = telephonymanager.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) {
+                imei = telephonyManager.getDeviceId();
             }
         } catch (Exception e) {
         }
@@ -686,13 +686,13 @@ class TFSdkInner {
     /**
      * 获取缓存的device_id信息
      */
-    private void getServerDeviceIdAndClickId() {
+    private void getServerDeviceId() {
         SharedPreferences sharedPreferences = getSpByFileName(SP_FILE);
         device_id = sharedPreferences.getString(SP_DEVICE_ID_KEY, "");
 
     }
 
-    private void saveServerDeviceIdAndClickId(String device_id) {
+    private void saveServerDeviceId(String device_id) {
         SharedPreferences sharedPreferences = getSpByFileName(SP_FILE);
         sharedPreferences.edit()
                 .putString(SP_DEVICE_ID_KEY, device_id).commit();
