@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each job through TFSdkManager as a game app calls it, against an in-process back end that
+ * Each feature through TFSdkManager as a game app uses it, against an in-process back end that
  * records what it receives (HTTP on a free port, HTTPS on 443 for the real-name host).
  */
 @RunWith(RobolectricTestRunner.class)
